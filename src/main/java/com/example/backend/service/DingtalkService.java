@@ -17,6 +17,7 @@ import com.example.backend.exception.BizException;
 import com.taobao.api.ApiException;
 import com.taobao.api.FileItem;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +44,12 @@ public class DingtalkService {
     @Value("${dingtalk.agentId}")
     private long agentId;
 
+    @Value("${dingtalk.apiUrl}")
+    private URI apiUrl;
+
+    @Value("${dingtalk.oapiUrl}")
+    private String oapiUrl;
+
     @Autowired
     private AccessTokenManager accessTokenManager;
 
@@ -51,7 +58,8 @@ public class DingtalkService {
      */
     private Config getDingTalkConfig() {
         Config config = new Config();
-        config.protocol = "https";
+        config.protocol = apiUrl.getScheme();
+        config.endpoint = apiUrl.getAuthority();
         config.regionId = "central";
         return config;
     }
@@ -87,7 +95,7 @@ public class DingtalkService {
     public DingtalkUserInfo getUserInfo(String code, String corpId) {
         try {
             log.info("开始获取钉钉用户信息，code={}, corpId={}", code, corpId);
-            DingTalkClient client = new DefaultDingTalkClient("https://oapi.dingtalk.com/topapi/v2/user/getuserinfo");
+            DingTalkClient client = new DefaultDingTalkClient(oapiUrl + "/topapi/v2/user/getuserinfo");
             OapiV2UserGetuserinfoRequest req = new OapiV2UserGetuserinfoRequest();
             req.setCode(code);
 
@@ -116,7 +124,7 @@ public class DingtalkService {
 
     public boolean commitFile(String userId){
         try {
-            DingTalkClient client = new DefaultDingTalkClient("https://oapi.dingtalk.com/media/upload");
+            DingTalkClient client = new DefaultDingTalkClient(oapiUrl + "/media/upload");
             OapiMediaUploadRequest req = new OapiMediaUploadRequest();
             req.setType("image");
             FileItem item = new FileItem(filepath);
@@ -132,7 +140,7 @@ public class DingtalkService {
 
     public void sendMes(String accessToken, String mediaId, String userId){
         try {
-            DingTalkClient client = new DefaultDingTalkClient("https://oapi.dingtalk.com/topapi/message/corpconversation/asyncsend_v2");
+            DingTalkClient client = new DefaultDingTalkClient(oapiUrl + "/topapi/message/corpconversation/asyncsend_v2");
             OapiMessageCorpconversationAsyncsendV2Request request = new OapiMessageCorpconversationAsyncsendV2Request();
             request.setAgentId(agentId);
             request.setUseridList(userId);
@@ -154,7 +162,7 @@ public class DingtalkService {
 
     public boolean actionSenMes(String accessToken, String mediaId, String userId) {
         try {
-            DingTalkClient client = new DefaultDingTalkClient("https://oapi.dingtalk.com/topapi/message/corpconversation/asyncsend_v2");
+            DingTalkClient client = new DefaultDingTalkClient(oapiUrl + "/topapi/message/corpconversation/asyncsend_v2");
             OapiMessageCorpconversationAsyncsendV2Request request = new OapiMessageCorpconversationAsyncsendV2Request();
             request.setAgentId(0L); // 替换为实际 AgentId
             request.setUseridList(userId);
