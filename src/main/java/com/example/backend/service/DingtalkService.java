@@ -164,7 +164,7 @@ public class DingtalkService {
         try {
             DingTalkClient client = new DefaultDingTalkClient(oapiUrl + "/topapi/message/corpconversation/asyncsend_v2");
             OapiMessageCorpconversationAsyncsendV2Request request = new OapiMessageCorpconversationAsyncsendV2Request();
-            request.setAgentId(0L); // 替换为实际 AgentId
+            request.setAgentId(agentId);
             request.setUseridList(userId);
             request.setToAllUser(false);
 
