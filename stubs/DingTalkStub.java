@@ -70,10 +70,14 @@ public class DingTalkStub {
                             + ",\"unionid\":" + quote("union-" + user[0]) + ",\"sys\":false,\"sys_level\":0}");
         } else if (path.equals("/media/upload")) {
             Map<String, byte[]> parts = multipart(exchange.getRequestHeaders().getFirst("Content-Type"), raw);
-            String mediaId = "media" + (++lastId);
-            media.put(mediaId, parts.get("media"));
-            answer = ok("\"media_id\":" + quote(mediaId) + ",\"type\":" + quote(new String(parts.get("type")))
-                    + ",\"created_at\":" + System.currentTimeMillis());
+            if (parts.get("media") == null || parts.get("media").length == 0) {
+                answer = error(40004, "empty media file");
+            } else {
+                String mediaId = "media" + (++lastId);
+                media.put(mediaId, parts.get("media"));
+                answer = ok("\"media_id\":" + quote(mediaId) + ",\"type\":" + quote(new String(parts.get("type")))
+                        + ",\"created_at\":" + System.currentTimeMillis());
+            }
         } else if (path.equals("/topapi/message/corpconversation/asyncsend_v2")) {
             String msgtype = field(body, "msgtype"), mediaId = field(body, "media_id");
             if (!agentId.equals(field(body, "agent_id"))) {

@@ -27,6 +27,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 // 整个应用对接 stubs/ 中的钉钉替身运行，每个功能一个测试
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -93,11 +94,28 @@ class DingtalkJobsTest {
         assertEquals(Files.size(Path.of(filepath)), message.get("bytes").asLong());
     }
 
+    String token() {
+        return rest.postForObject(stubUrl + "/v1.0/oauth2/accessToken",
+                Map.of("appKey", "key", "appSecret", "secret"), JsonNode.class).get("accessToken").asText();
+    }
+
     @Test
     void actionSenMesSendsAnActionCard() {
-        String token = rest.postForObject(stubUrl + "/v1.0/oauth2/accessToken",
-                Map.of("appKey", "key", "appSecret", "secret"), JsonNode.class).get("accessToken").asText();
-        assertTrue(dingtalkService.actionSenMes(token, null, "u3"));
+        assertTrue(dingtalkService.actionSenMes(token(), null, "u3"));
         assertEquals("action_card", messagesOf("u3").get(0).get("msgtype").asText());
+    }
+
+    @Test
+    void refusedUploadsAndSendsAreNotReportedAsSent() throws IOException {
+        ReflectionTestUtils.setField(dingtalkService, "filepath", Files.createTempFile("empty", ".png").toString());
+        try {
+            assertTrue(assertThrows(RuntimeException.class, () -> dingtalkService.commitFile("u4")).getMessage()
+                    .contains("empty media file"));
+        } finally {
+            ReflectionTestUtils.setField(dingtalkService, "filepath", filepath);
+        }
+        assertThrows(RuntimeException.class, () -> dingtalkService.sendMes(token(), "unknown", "u4"));
+        assertFalse(dingtalkService.actionSenMes("expired", null, "u4"));
+        assertTrue(messagesOf("u4").isEmpty());
     }
 }

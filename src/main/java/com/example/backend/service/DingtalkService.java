@@ -130,6 +130,9 @@ public class DingtalkService {
             FileItem item = new FileItem(filepath);
             req.setMedia(item);
             OapiMediaUploadResponse rsp = client.execute(req, getAccessToken());
+            if (!rsp.isSuccess()) {
+                throw new BizException(rsp.getErrmsg());
+            }
             String accessToken = getAccessToken();
             sendMes(accessToken, rsp.getMediaId(), userId);
             return true;
@@ -154,6 +157,9 @@ public class DingtalkService {
             request.setMsg(msg);
 
             OapiMessageCorpconversationAsyncsendV2Response response = client.execute(request, accessToken);
+            if (!response.isSuccess()) {
+                throw new BizException(response.getErrmsg());
+            }
             return ;
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -189,7 +195,7 @@ public class DingtalkService {
 
             OapiMessageCorpconversationAsyncsendV2Response rsp = client.execute(request, accessToken);
             System.out.println(rsp.getBody());
-            return true;
+            return rsp.isSuccess();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
