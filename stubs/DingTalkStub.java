@@ -70,11 +70,12 @@ public class DingTalkStub {
                             + ",\"unionid\":" + quote("union-" + user[0]) + ",\"sys\":false,\"sys_level\":0}");
         } else if (path.equals("/media/upload")) {
             Map<String, byte[]> parts = multipart(exchange.getRequestHeaders().getFirst("Content-Type"), raw);
-            if (parts.get("media") == null || parts.get("media").length == 0) {
+            byte[] file = parts.get("media");
+            if (file == null || file.length == 0) {
                 answer = error(40004, "empty media file");
             } else {
                 String mediaId = "media" + (++lastId);
-                media.put(mediaId, parts.get("media"));
+                media.put(mediaId, file);
                 answer = ok("\"media_id\":" + quote(mediaId) + ",\"type\":" + quote(new String(parts.get("type")))
                         + ",\"created_at\":" + System.currentTimeMillis());
             }
