@@ -160,7 +160,6 @@ public class DingtalkService {
             if (!response.isSuccess()) {
                 throw new BizException(response.getErrmsg());
             }
-            return ;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
